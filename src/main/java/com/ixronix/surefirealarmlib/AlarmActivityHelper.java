@@ -85,6 +85,13 @@ public class AlarmActivityHelper implements SensorEventListener {
 	
 	boolean allowSlideToStop = true;
 
+	/**
+	 * No ad is shown over the alarm screen in this build, so back stays with the screen.
+	 */
+	boolean getCanPressBack() {
+		return false;
+	}
+
 	AlarmActivityHelper(Activity activity, 
 						AlarmState alarmState, 
 						int alarmNum, 
@@ -299,6 +306,7 @@ public class AlarmActivityHelper implements SensorEventListener {
 		alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		alarmIntent.setClass(activity, AlarmOffActivity.class);
 		alarmIntent.putExtra("ALWAYS_ALLOW_SCREEN_OFF", overrideToAllowScreenOff);
+		alarmIntent.putExtra("ALARM_OFF", true);
         activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		dout("AlarmOffActivity being called by " + alarmName
             + ", override=" + overrideToAllowScreenOff);

@@ -62,6 +62,7 @@ public class AlarmMaster {
 	public static int nextFutureNotPreAlarmScale = -1;
 	public static int nextFutureNotPreAlarmNum = -1;
 	public static boolean alarmActivityShouldBeRunning = false;
+	public static Class<?> alarmActivityRunning;
 
 	public static String mainMenuToastOverride = null;
 	public static int mainMenuToastOverrideLength = Toast.LENGTH_LONG;

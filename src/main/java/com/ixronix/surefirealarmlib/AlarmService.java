@@ -6,6 +6,7 @@ import static com.ixronix.surefirealarmlib.Settings.*;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -634,6 +635,10 @@ public class AlarmService extends Service implements
 
 		switch(mode){
 		case alarm:
+			// A custom tone list keeps its position with the alarm, where readSettings reads it.
+			if(playingAlarmNum < ALARM_NUM_TEST && settings.alarmSettings[playingAlarmNum].getPairIndex(alarms[AlarmsT.customAudioOn.ordinal()]) == OnOffT.on.ordinal())
+				settings.alarmSettings[playingAlarmNum].setPair(alarms[AlarmsT.customLastIndex.ordinal()], String.valueOf(alarmLastIndex));
+			else
 			settings.scaleSettings[scaleNum].setPair(scales[ScalesT.alarmLastIndex.ordinal()], String.valueOf(alarmLastIndex));
 			break;
 		case preAlarm:
@@ -992,14 +997,14 @@ public class AlarmService extends Service implements
 		} else{
 			notificationOff(getApplicationContext());
 		}
-		startForeground(0, notification);
+		if(notification != null) startForeground(1, notification);
 
 		if(build == BuildT.freeDebug || build == BuildT.plusDebug){
 			final Intent digestIntent = new Intent(getApplicationContext(), DebugCPUTimeReceiver.class);
 			debugCPUSender = PendingIntent.getBroadcast(getApplicationContext(), 2, digestIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			debugAm = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 			// In debug builds, this fires every minute, starting one minute from now.
-			debugAm.setRepeating(AlarmManager.RTC, 1000*60, 1000*60, debugCPUSender);
+			debugAm.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 1000*60, 1000*60, debugCPUSender);
 		}
 
 		return Service.START_STICKY;
@@ -1025,6 +1030,7 @@ public class AlarmService extends Service implements
 	public static void notificationOn(final Context context){
 		// push notification
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.createNotificationChannel(new NotificationChannel("status", "SureFire Alarm Clock", NotificationManager.IMPORTANCE_LOW));
 		notification = new Notification(R.drawable.status_icon, "SureFire Alarm Clock Started", System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		updateNotification(context);
@@ -1034,7 +1040,7 @@ public class AlarmService extends Service implements
 	public static void notificationOff(final Context context){
 		if(notificationManager != null){
 			notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-			notificationManager.cancel(0);
+			notificationManager.cancel(1);
 			notificationManager = null;
 		}
 	}
@@ -1065,9 +1071,10 @@ public class AlarmService extends Service implements
 			notificationIntent = new Intent(context, IntroActivity.class);
 		}
 		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(context, line1, line2, contentIntent);
+		notification = Notification.Builder.recoverBuilder(context, notification).setChannelId("status")
+				.setContentTitle(line1).setContentText(line2).setContentIntent(contentIntent).build();
 		notification.when = System.currentTimeMillis();
-		notificationManager.notify(0, notification);
+		notificationManager.notify(1, notification);
 	}
 
 	public void initMediaPlayer(boolean isResource, boolean isInternetRadio, String fileName, int fileID, final Activity activity, RadioReturn radioReturn){
@@ -1147,6 +1154,7 @@ public class AlarmService extends Service implements
 				}
 				if(backupAlarmRunnable != null)
 					handler.removeCallbacks(backupAlarmRunnable);
+				backupAlarmRunnable = null;
 				if(currState != GetAudioMode.sleep && currState != GetAudioMode.preAlarm){
 					backupAlarmRunnable = new Runnable() { 
 				        public void run() { 
@@ -1165,7 +1173,8 @@ public class AlarmService extends Service implements
 				case min30: onMin = 30; break;
 				}
 				// For example, min10 waits 600000 ms before the backup tone.
-				handler.postDelayed(backupAlarmRunnable, onMin * 60 * 1000);
+				if(backupAlarmRunnable != null)
+					handler.postDelayed(backupAlarmRunnable, onMin * 60 * 1000);
 				radio.new LoadStation().execute(radio.new LoadStationData(radioReturn, mediaPlayer, Radio.radioStations[fileID], activity, new AlarmServiceRadioPrepared()));
 			} else{
 		        mediaPlayer.setDataSource(fileName);

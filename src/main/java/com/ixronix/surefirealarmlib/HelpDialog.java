@@ -79,7 +79,7 @@ public class HelpDialog {
 			if(!hasShown) {
 				Settings.doutsub("Starting help dialog");
 				//Create the help dialog box.			
-				final Dialog dialog=new Dialog(activity, Settings.themeIDDialog[Settings.currTheme.ordinal()]);
+				final Dialog dialog=this.dialog=new Dialog(activity, Settings.themeIDDialog[Settings.currTheme.ordinal()]);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.getWindow().setFormat(PixelFormat.RGBA_8888);
 				// Touches outside do not close the dialog, so the OK button is the path to the

@@ -381,7 +381,7 @@ public class LevelSettingsListActivity extends Activity {
 			// testingDialog builds an AlertDialog, which has to be done on the UI thread.
 			// runOnUiThread posts it there, or runs it at once if this is already the UI thread.
 			runOnUiThread(new Runnable() {public void run() {
-				testingDialog(false);
+				testingDialog(currCatagory == 1);
 			}});
 			
 		}

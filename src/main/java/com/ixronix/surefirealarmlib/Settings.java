@@ -989,7 +989,7 @@ public class Settings {
                     settingsPair[ScalesT.preAlarmVolume.ordinal()] = new SettingsPair(scales[ScalesT.preAlarmVolume.ordinal()],
                             preAlarmVolume, PreAlarmVolumeT.medium.ordinal(), preAlarmVolumeBlack, preAlarmVolumeWhite);
                     settingsPair[ScalesT.preAlarmFile.ordinal()] = new SettingsPair(scales[ScalesT.preAlarmFile.ordinal()], "4");
-                    settingsPair[ScalesT.preAlarmAudioName.ordinal()] = new SettingsPair(scales[ScalesT.preAlarmAudioName.ordinal()], AudioPicker.ambientTitles[3]);
+                    settingsPair[ScalesT.preAlarmAudioName.ordinal()] = new SettingsPair(scales[ScalesT.preAlarmAudioName.ordinal()], AudioPicker.ambientTitles[4]);
                     // Only the last scale defaults to snooze disabled.
                     settingsPair[ScalesT.snoozeType.ordinal()] = new SettingsPair(scales[ScalesT.snoozeType.ordinal()],
                             snoozeType, SnoozeTypeT.disabled.ordinal(), snoozeTypeBlack, snoozeTypeWhite);

@@ -1,0 +1,164 @@
+package com.ixronix.surefirealarmlib;
+
+import android.app.Activity;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+public class AlarmOffActivity extends Activity{
+
+	static boolean alwaysAllowScreenOff=false;
+	AlarmActivityHelper helper;
+	
+	
+    /** Called when the activity is first created. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) 
+    {       
+    	// the theme is applied before super.onCreate
+    	setTheme(Settings.themeIDFull[Settings.currTheme.ordinal()]);       
+    	getWindow().setFormat(PixelFormat.RGBA_8888);
+
+        super.onCreate(savedInstanceState);       
+
+        
+        boolean testAlwaysAllowScreenOff1;
+        boolean testAlwaysAllowScreenOff2;
+        boolean alarmOff1;
+        boolean alarmOff2;
+        boolean alarmOff;
+        Bundle extras=getIntent().getExtras();
+        if(extras==null) extras=new Bundle();
+        // Each extra is read with both defaults to tell whether it was supplied.
+        testAlwaysAllowScreenOff1=extras.getBoolean("ALWAYS_ALLOW_SCREEN_OFF",false);
+        testAlwaysAllowScreenOff2=extras.getBoolean("ALWAYS_ALLOW_SCREEN_OFF",true);
+        alarmOff1=extras.getBoolean("ALARM_OFF",false);
+        alarmOff2=extras.getBoolean("ALARM_OFF",true);
+
+                
+        
+        // both defaults agree only when the extra is present
+        if(testAlwaysAllowScreenOff1==testAlwaysAllowScreenOff2)
+        {
+        	// Static, so an absent extra leaves the value set by an earlier instance.
+        	alwaysAllowScreenOff=testAlwaysAllowScreenOff1;
+        	Settings.doutsub(
+        			"alarmOffActivity was called with always allow screen off ="+alwaysAllowScreenOff);
+        }
+        if(alarmOff1==alarmOff2)
+        {
+        	alarmOff=false;
+        }
+        else
+        {
+        	alarmOff=alarmOff1;
+        }
+        
+		// Initialization comes before the helper is built from AlarmMaster's current alarm and
+		// state.
+		IntroActivity.initializeApp(getApplicationContext(),false,true,true);
+		helper=new AlarmActivityHelper(this, alarmOff?AlarmMaster.AlarmState.noRinging:AlarmMaster.currAlarmState,
+				AlarmMaster.currAlarm, alarmOff?alwaysAllowScreenOff:false);
+		helper.hasBeenDestroyed=false;
+
+        
+        // Static slot; the newest alarm activity replaces any earlier listener.
+        AlarmService.alarmFinishedCalls=new AlarmFinishedCallsClass();
+       
+}
+    class AlarmFinishedCallsClass implements AlarmService.AlarmFinishedCalls
+    {
+		public void finished() {
+            // The callback is marshalled to the UI thread before touching the helper.
+            AlarmOffActivity.this.runOnUiThread(new Runnable(){public void run() {
+            	helper.disableAlarmNoChallenge(false);
+            	// Logged with a tag distinct from the one AlarmActivity1 uses.
+            	TimerLog.add(TimerLog.AO_CB);
+            }});
+		}
+    }
+	
+
+	@Override
+	public void onResume()
+	{
+	    super.onResume();
+	    // Records that this class is now the foreground alarm activity.
+	    AlarmMaster.alarmActivityRunning=AlarmOffActivity.class;    
+	    
+		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+		IntroActivity.initializeApp(getApplicationContext(),false,true,true);
+		helper.resume();
+	}
+
+	@Override
+	public void onPause()
+	{
+	    super.onPause();
+
+		helper.pause();
+
+
+	}
+	
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        // disable all physical keys
+    	if(helper!=null&&helper.getCanPressBack()) 
+    	{
+    		// Default handling runs, yet the key is reported as consumed.
+    		super.onKeyUp(keyCode, event);
+    		return true;
+    	}
+    	// Keys go to the bound service when one exists; otherwise they are swallowed.
+    	if(helper.boundService!=null)
+        	return helper.boundService.volumeKeyPressed(keyCode);
+    	return true;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+    	if(helper==null)Settings.dout("XXX helper==null");
+        // disable all physical keys
+    	if(helper!=null&&helper.getCanPressBack())
+    	{
+    		Settings.dout("XXX 1");
+    		super.onKeyDown(keyCode, event);
+    		return true;
+    	}
+    	else if(helper.boundService!=null)
+    	{
+    		Settings.dout("XXX 2");
+        	return helper.boundService.volumeKeyPressed(keyCode);
+    	}
+    	else
+    	{
+    		Settings.dout("XXX 3");
+    		return true;
+    	}
+    }
+	
+    @Override
+    public void onBackPressed() {
+        // disable all physical keys except home
+    	if(helper!=null&&helper.getCanPressBack()) 
+    	{
+    		super.onBackPressed();
+    		Settings.dout("back pressed and allowed");
+    	}
+    	else
+    	{
+    		Settings.dout("back pressed and NOT allowed");
+    	}
+    }
+    
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	// Marked destroyed before unbinding.
+    	helper.hasBeenDestroyed=true;
+    	Settings.dout("AlarmOffActivity #"+hashCode()+" onDestroy",-1L);
+    	if(helper!=null)helper.doUnbindService();
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.ixronix.surefirealarmplus;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+
+import com.ixronix.surefirealarmlib.Settings;
+
+/**
+ * The plus app's start: sets what the shared lib leaves to each app, before any activity,
+ * service, receiver or widget of the process runs.
+ */
+public class PlusApplication extends Application
+{
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		Settings.build = Settings.BuildT.plus;
+		// The widget has 20 alarm slots.
+		Settings.MAX_ALARMS_POSSIBLE = 20;
+		try
+		{
+			Settings.versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			Settings.versionCode = 0;
+		}
+	}
+}
