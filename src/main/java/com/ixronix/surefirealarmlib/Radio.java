@@ -31,9 +31,9 @@ public class Radio
 		void prepared();
 	}
 
-	static class Station
+	public static class Station
 	{
-		String genre, stationName, path;
+		public final String genre, stationName, path;
 
 		Station(String genre, String stationName, String path)
 		{

@@ -1,0 +1,104 @@
+package com.ixronix.surefirealarmlib.tools;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import standins.MediaStoreProvider;
+import standins.RadioServer;
+
+/**
+ * Starts the app under Robolectric as Android starts it (the manifest's Application, then the
+ * activity), prints what the screen shows and writes a PNG of it. Not a test: surefire only runs
+ * it when named, e.g.
+ *   mvn -q test -Dtest=Launch [-Dlaunch.activity=SleepActivity] [-Dlaunch.extras=SCALE=2] [-Dlaunch.png=target/screens/x.png]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+    public static void main(String[] args) {
+        Result r = new JUnitCore().run(Request.method(Launch.class, "launch"));
+        for (Failure f : r.getFailures()) System.err.println(f.getTrace());
+        // Robolectric leaves a non-daemon thread behind.
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void launch() throws Exception {
+        // The stand-ins for what lives outside this machine: the media store and the radio stations.
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        RadioServer radio = RadioServer.start("");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        String name = System.getProperty("launch.activity", "IntroActivity");
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
+                name.contains(".") ? name : "com.ixronix.surefirealarmlib." + name);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        for (String extra : System.getProperty("launch.extras", "").split(",")) {
+            if (extra.isEmpty()) continue;
+            String[] kv = extra.split("=", 2);
+            if (kv[1].matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+            else if (kv[1].matches("true|false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+            else intent.putExtra(kv[0], kv[1]);
+        }
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = activity.getWindow().getDecorView();
+        System.out.println("== " + cls.getSimpleName());
+        dump(decor, "");
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing()) continue;
+            System.out.println("== dialog");
+            dump(d.getWindow().getDecorView(), "");
+        }
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) d.getWindow().getDecorView().draw(new Canvas(shot));
+        }
+        File out = new File(System.getProperty("launch.png", "target/screens/" + cls.getSimpleName() + ".png"));
+        out.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        System.out.println("screenshot " + out.getAbsolutePath());
+        radio.stop();
+    }
+
+    private static void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = "";
+        if (v.getId() != View.NO_ID) {
+            try {
+                id = " #" + v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException e) {
+                id = "";
+            }
+        }
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + id + text);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+        }
+    }
+}
