@@ -1,13 +1,10 @@
 package com.ixronix.surefirealarmlib.tools;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +19,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import com.ixronix.surefirealarmlib.AppHost;
 import standins.MediaStoreProvider;
 import standins.RadioServer;
 
@@ -48,7 +45,7 @@ public class Launch {
         // The stand-ins for what lives outside this machine: the media store and the radio stations.
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         RadioServer radio = RadioServer.start("");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AppHost.restart();
         String name = System.getProperty("launch.activity", "IntroActivity");
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
                 name.contains(".") ? name : "com.ixronix.surefirealarmlib." + name);
@@ -60,8 +57,7 @@ public class Launch {
             else if (kv[1].matches("true|false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
             else intent.putExtra(kv[0], kv[1]);
         }
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = AppHost.start(cls, intent.setClass(AppHost.app(), cls));
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + cls.getSimpleName());
         dump(decor, "");

@@ -1,0 +1,102 @@
+package com.ixronix.surefirealarmlib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * What Android does around the app in a test: each test is a fresh process (the statics the app
+ * keeps across screens are cleared), the media store and audio data are there, and the alarm
+ * service is started and bound as the platform would.
+ */
+public class AppHost {
+    public static AlarmService service;
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A fresh process on the same stored preferences. */
+    public static void restart() {
+        IntroActivity.settings = null;
+        IntroActivity.helpDialog = null;
+        Settings.introActivity = null;
+        Settings.hasCheckedForFreeVersion = false;
+        AlarmService.hasBeenStarted = false;
+        AlarmService.notificationManager = null;
+        AlarmService.notification = null;
+        AlarmService.alarmFinishedCalls = null;
+        AlarmService.currState = AlarmService.GetAudioMode.stopped;
+        SleepActivity.isPlaying = false;
+        AlarmMaster.isInSnooze = null;
+        AlarmMaster.cachedAlarmTime = null;
+        AlarmMaster.dontDoPreAlarmIfBefore = null;
+        AlarmMaster.timeToDisableAlarm = null;
+        AlarmMaster.am = null;
+        AlarmMaster.wakeLock = null;
+        AlarmMaster.currAlarm = 0;
+        AlarmMaster.currAlarmState = AlarmMaster.AlarmState.noRinging;
+        AlarmMaster.nextFutureAlarmTime = -1;
+        AlarmMaster.nextFutureNotPreAlarmTime = -1;
+        AlarmMaster.alarmActivityShouldBeRunning = false;
+        AlarmMaster.mainMenuToastOverride = null;
+        AlarmMaster.masterSwitchOn = true;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        service = Robolectric.buildService(AlarmService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), AlarmService.class), service.onBind(null));
+    }
+
+    /** The platform delivers the start that initializeApp asked for to the service. */
+    public static void deliverServiceStart() {
+        Intent started = shadowOf(app()).peekNextStartedService();
+        if (started != null && started.getComponent().getClassName().equals(AlarmService.class.getName())) {
+            shadowOf(app()).getNextStartedService();
+            service.onStartCommand(started, 0, 1);
+        }
+    }
+
+    public static <T extends Activity> T start(Class<T> cls) {
+        return start(cls, new Intent(app(), cls));
+    }
+
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
+        deliverServiceStart();
+        c.start().postCreate(null).resume().visible();
+        idle();
+        return c.get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible texts under a view, in order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}
