@@ -218,17 +218,17 @@ public class AlarmsScreenTest {
     public void masterSwitchStopsArmingSaysSoAndIsKept() {
         addAlarm();
         rowView(0, R.id.imageViewPower).performClick();
-        assertNotNull(shadowOf(a.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm());
+        assertNotNull(shadowOf(a.getSystemService(android.app.AlarmManager.class)).peekNextScheduledAlarm());
         a.findViewById(R.id.imageViewMaster).performClick();
         assertEquals("MASTER SWITCH OFF!", topBar());
-        assertNull(shadowOf(a.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm());
+        assertNull(shadowOf(a.getSystemService(android.app.AlarmManager.class)).peekNextScheduledAlarm());
         restart();
         a = start(IntroActivity.class);
         assertFalse(AlarmMaster.masterSwitchOn);
         assertEquals("MASTER SWITCH OFF!", topBar());
         a.findViewById(R.id.imageViewMasterText).performClick();
         assertTrue(topBar().startsWith("Next Alarm: "));
-        assertNotNull(shadowOf(a.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm());
+        assertNotNull(shadowOf(a.getSystemService(android.app.AlarmManager.class)).peekNextScheduledAlarm());
     }
 
     @Test
