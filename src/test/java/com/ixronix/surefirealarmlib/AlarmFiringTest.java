@@ -22,6 +22,7 @@ import java.time.Duration;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import java.util.Calendar;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFiringTest {
     IntroActivity intro;
+
+    @After
+    public void end() {
+        close();
+    }
 
     @Before
     public void fresh() {

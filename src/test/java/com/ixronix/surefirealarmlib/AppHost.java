@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 public class AppHost {
     public static AlarmService service;
+    static List<ActivityController<?>> started = new ArrayList<>();
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -78,7 +79,21 @@ public class AppHost {
         deliverServiceStart();
         c.start().postCreate(null).resume().visible();
         idle();
+        started.add(c);
         return c.get();
+    }
+
+    /** The end of a test: the screens close and the service stops, so no timer of theirs runs on. */
+    public static void close() {
+        for (ActivityController<?> c : started) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished by the app itself
+            }
+        }
+        started.clear();
+        if (AlarmService.hasBeenStarted) service.stop("test end", true);
     }
 
     public static void idle() {
