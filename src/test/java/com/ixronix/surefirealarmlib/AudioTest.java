@@ -297,4 +297,82 @@ public class AudioTest {
         assertTrue(service.mediaPlayer.isLooping());
         assertNotEquals(notThis, shadowOf(service.mediaPlayer).getDataSource());
     }
+
+    @Test
+    public void aListGoesToTheNextToneOrToARandomOther() {
+        SleepActivity sleep = start(SleepActivity.class);
+        IntroActivity.settings.generalSettings.setPair(Settings.general[Settings.GeneralT.sleepLastIndex.ordinal()], "19");
+        sleep.findViewById(R.id.buttonSleepPlay).performClick();
+        sleep.findViewById(R.id.textViewSleepSongName).performClick();
+        assertEquals("0", general(Settings.GeneralT.sleepLastIndex));
+        sleep.findViewById(R.id.textViewSleepSongName).performClick();
+        assertEquals("1", general(Settings.GeneralT.sleepLastIndex));
+        // an alarm's list picks at random, never the tone it played last
+        IntroActivity.settings.scaleSettings[2].setPair(Settings.scales[Settings.ScalesT.alarmFile.ordinal()], "");
+        IntroActivity.settings.scaleSettings[2].setPair(Settings.scales[Settings.ScalesT.alarmAudioType.ordinal()], "Alarms");
+        String last = scale(2, Settings.ScalesT.alarmLastIndex);
+        for (int i = 0; i < 10; i++) {
+            service.stop("test", true);
+            service.startAlarm(AlarmService.ALARM_NUM_TEST + 2, null, null);
+            String now = scale(2, Settings.ScalesT.alarmLastIndex);
+            assertNotEquals(last, now);
+            assertTrue(Integer.parseInt(now) < AudioPicker.alarmFiles.length);
+            last = now;
+        }
+    }
+
+    /** Records what a station load reports. */
+    static class Calls implements Radio.RadioReturn {
+        List<String> calls = new ArrayList<>();
+
+        public void started() {
+            calls.add("started");
+        }
+
+        public void canceled(boolean isFromError) {
+            calls.add("canceled " + isFromError);
+        }
+
+        public void finished(Radio.StationError e) {
+            calls.add("finished " + e);
+        }
+    }
+
+    @Test
+    public void aStationLoadsFailsOrIsCancelledAndTheSameRadioLoadsAgain() throws Exception {
+        Radio r = new Radio();
+        Calls ok = new Calls();
+        MediaPlayer player = new MediaPlayer();
+        r.new LoadStation().execute(r.new LoadStationData(ok, player, Radio.radioStations[1], null, () -> ok.calls.add("prepared")));
+        waitFor(() -> ok.calls.size() == 3);
+        assertEquals(Arrays.asList("prepared", "started", "finished none"), ok.calls);
+        assertTrue(player.isPlaying());
+        // a cancelled load is silent and leaves its player alone
+        Calls cancelled = new Calls();
+        MediaPlayer untouched = new MediaPlayer();
+        r.new LoadStation().execute(r.new LoadStationData(cancelled, untouched, Radio.radioStations[2], null, null));
+        r.setCanceled(true);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList(), cancelled.calls);
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(untouched).getState());
+        // a station that does not answer
+        radio.stop();
+        radio = RadioServer.start("/gone");
+        Calls failed = new Calls();
+        r.new LoadStation().execute(r.new LoadStationData(failed, new MediaPlayer(), Radio.radioStations[0], null, null));
+        waitFor(() -> failed.calls.size() == 2);
+        assertEquals(Arrays.asList("canceled true", "finished noResponse"), failed.calls);
+        // the loading dialog's cancel is the user's
+        radio.stop();
+        radio = RadioServer.start("");
+        SleepActivity screen = start(SleepActivity.class);
+        Calls user = new Calls();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 60000));
+        r.new LoadStation().execute(r.new LoadStationData(user, new MediaPlayer(), Radio.radioStations[0], screen, null));
+        waitFor(() -> r.currentLoad.dialog != null);
+        r.currentLoad.dialog.cancel();
+        idle();
+        assertEquals("canceled false", user.calls.get(0));
+    }
 }
