@@ -580,8 +580,8 @@ void query (
 		title = "Internet Radio";
 		parentSortMode = SortTypeT.main;
 		parentText = "Back to All Catagories";
-		// The radio help dialog opens every time radio mode is entered. It is kept static so the
-		// dismiss listener can close it.
+		// The radio help dialog opens the first time radio mode is entered. It is kept in a field
+		// so the dismiss listener can close it.
 		helpDialog = new HelpDialog(context);
 		helpDialog.show(HelpDialog.HelpTypeT.internetRadio, null);
 	}

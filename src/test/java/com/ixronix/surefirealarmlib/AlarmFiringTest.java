@@ -167,6 +167,24 @@ public class AlarmFiringTest {
     }
 
     @Test
+    public void aStyleThatSnoozesOnShakeSnoozesWhenThePhoneIsShaken() throws Exception {
+        SensorManager sensors = app().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        setScale(2, Settings.ScalesT.snoozeType, Settings.snoozeType[Settings.SnoozeTypeT.shake.ordinal()]);
+        int n = makeAlarm(3);
+        timeComes(n);
+        AlarmActivity ringing = fire();
+        assertTrue(ringing.helper.isSensingShake);
+        Sensor acc = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int i = 0; i < 8; i++) {
+            float v = (i % 2 == 0) ? 0f : 9f;
+            ringing.helper.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] {v, v, v}).setTimestamp(i).build());
+        }
+        assertEquals("1", alarm(n).getPairValue(Settings.alarms[Settings.AlarmsT.lastSnoozeUsed.ordinal()]));
+        assertEquals(AlarmOffActivity.class.getName(), shadowOf(ringing).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void slidingToDisableStopsTheAlarmAndGoesToTheAlarmsScreen() throws Exception {
         setScale(2, Settings.ScalesT.challengeEnabled, Settings.challengeEnabled[Settings.ChallengeEnabledT.off.ordinal()]);
         int n = makeAlarm(3);
