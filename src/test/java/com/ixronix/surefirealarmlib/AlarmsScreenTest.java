@@ -156,6 +156,18 @@ public class AlarmsScreenTest {
         assertEquals("8", alarm(0, Settings.AlarmsT.hour));
         assertEquals("01", alarm(0, Settings.AlarmsT.minute));
         assertEquals(20, hourOf(AlarmMaster.nextFutureNotPreAlarmTime));
+        assertEquals("8:01PM", ((TextView) rowView(0, R.id.textViewTime)).getText().toString().trim());
+        String first = topBar();
+        // a second time: 6:01 PM
+        rowView(0, R.id.textViewTime).performClick();
+        time = latestDialog();
+        press(time.findViewById(R.id.buttonHourDown));
+        press(time.findViewById(R.id.buttonHourDown));
+        time.dismiss();
+        idle();
+        assertEquals(18, hourOf(AlarmMaster.nextFutureNotPreAlarmTime));
+        assertEquals("6:01PM", ((TextView) rowView(0, R.id.textViewTime)).getText().toString().trim());
+        assertNotEquals(first, topBar());
         String daily = topBar();
 
         // quick: 0 days 0 hours 10 minutes, plus one minute

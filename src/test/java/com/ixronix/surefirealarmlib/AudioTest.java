@@ -70,9 +70,11 @@ public class AudioTest {
         return IntroActivity.settings.generalSettings.getPairValue(Settings.general[k.ordinal()]);
     }
 
+    static LevelSettingsListActivity style;
+
     /** The style screen's "Set" on its alarm audio row. */
     static AudioPicker stylePicker(int scale, boolean preAlarm) {
-        LevelSettingsListActivity style = start(LevelSettingsListActivity.class,
+        style = start(LevelSettingsListActivity.class,
                 new Intent(app(), LevelSettingsListActivity.class).putExtra("SCALE", scale));
         if (preAlarm) style.findViewById(R.id.buttonTestAlarm).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -103,6 +105,10 @@ public class AudioTest {
         assertEquals("1", scale(2, Settings.ScalesT.alarmFile));
         assertEquals(AudioPicker.alarmTitles[1], scale(2, Settings.ScalesT.alarmAudioName));
         assertEquals("Alarms", scale(2, Settings.ScalesT.alarmAudioType));
+        ListView lv = style.findViewById(R.id.scrollSettings);
+        boolean shown = false;
+        for (int i = 0; i < style.adapter.getCount(); i++) shown |= texts(style.adapter.getView(i, null, lv)).contains(AudioPicker.alarmTitles[1]);
+        assertTrue(shown);
     }
 
     @Test
