@@ -22,7 +22,6 @@ import java.time.Duration;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import java.util.Calendar;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +30,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /** J11-J14, J16: the alarm rings, pre-alarm, snooze, disable, challenge, the notification. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmFiringTest {
+public class AlarmFiringTest extends AppHost {
     IntroActivity intro;
-
-    @After
-    public void end() {
-        close();
-    }
 
     @Before
     public void fresh() {
-        restart();
         intro = start(IntroActivity.class);
     }
 
@@ -63,7 +56,7 @@ public class AlarmFiringTest {
      * be moved, so the alarm's minute is moved back to now instead.
      */
     int makeAlarm(int style) {
-        ListView list = (ListView) ((android.view.ViewGroup) intro.findViewById(R.id.layoutStub)).getChildAt(0);
+        ListView list = list(intro);
         intro.adapter.getView(Settings.maxAlarms, null, list).findViewById(R.id.textViewAddAlarm).performClick();
         int n = Settings.maxAlarms - 1;
         set(alarm(n), Settings.AlarmsT.scaleNum, String.valueOf(style));

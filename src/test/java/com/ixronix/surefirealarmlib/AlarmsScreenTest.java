@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.Calendar;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,27 +25,17 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J1-J5: the start, the Alarms screen's rows, time and kind, the master switch and the tabs. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmsScreenTest {
+public class AlarmsScreenTest extends AppHost {
     IntroActivity a;
-
-    @After
-    public void end() {
-        close();
-    }
 
     @Before
     public void fresh() {
-        restart();
         a = start(IntroActivity.class);
         licence = ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    ListView list() {
-        return (ListView) ((android.view.ViewGroup) a.findViewById(R.id.layoutStub)).getChildAt(0);
-    }
-
     View rowView(int i, int id) {
-        return a.adapter.getView(i, null, list()).findViewById(id);
+        return a.adapter.getView(i, null, list(a)).findViewById(id);
     }
 
     String topBar() {

@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -20,11 +23,21 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * What Android does around the app in a test: each test is a fresh process (the statics the app
  * keeps across screens are cleared), the media store and audio data are there, and the alarm
- * service is started and bound as the platform would.
+ * service is started and bound as the platform would. Test classes extend it.
  */
 public class AppHost {
     public static AlarmService service;
     static List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void freshProcess() {
+        restart();
+    }
+
+    @After
+    public void closeScreens() {
+        close();
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -98,6 +111,11 @@ public class AppHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list that a menu screen (Alarms, Styles, General) puts into its frame. */
+    public static ListView list(Activity a) {
+        return (ListView) ((ViewGroup) a.findViewById(R.id.layoutStub)).getChildAt(0);
     }
 
     /** The visible texts under a view, in order. */

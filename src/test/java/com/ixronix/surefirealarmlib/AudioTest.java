@@ -30,19 +30,17 @@ import standins.RadioServer;
 
 /** J9, J10, J15: the audio picker, internet radio, the sleep screen and the backup tone. */
 @RunWith(RobolectricTestRunner.class)
-public class AudioTest {
+public class AudioTest extends AppHost {
     RadioServer radio;
 
     @Before
     public void fresh() throws Exception {
-        restart();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         radio = RadioServer.start("");
     }
 
     @After
     public void stopRadio() {
-        close();
         radio.stop();
     }
 
@@ -195,7 +193,7 @@ public class AudioTest {
     @Test
     public void oneAlarmGetsItsOwnToneAndUseTheStylesToneTurnsItOff() {
         IntroActivity a = start(IntroActivity.class);
-        ListView list = (ListView) ((android.view.ViewGroup) a.findViewById(R.id.layoutStub)).getChildAt(0);
+        ListView list = list(a);
         a.adapter.getView(0, null, list).findViewById(R.id.textViewAddAlarm).performClick();
         a.adapter.getView(0, null, list).findViewById(R.id.layoutAlarmSong).performClick();
         AudioPicker p = a.adapter.audioPicker;
@@ -215,7 +213,7 @@ public class AudioTest {
     @Test
     public void theBackupTonePickerOffersOnlyTheLibraries() {
         GeneralSettingsActivity g = start(GeneralSettingsActivity.class);
-        ListView lv = (ListView) ((android.view.ViewGroup) g.findViewById(R.id.layoutStub)).getChildAt(0);
+        ListView lv = list(g);
         g.adapter.getView(4, null, lv).findViewById(R.id.buttonSetFileBackup).performClick();
         AudioPicker p = g.adapter.audioPicker;
         assertEquals(Arrays.asList("Alarms Library", "Ambient Sounds Library"), rows(p));

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,18 +12,12 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The settings layer's rules: stored keys and text, choices and icons, staging, reset. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsGroupTest {
+public class SettingsGroupTest extends AppHost {
     Settings settings;
     SharedPreferences prefs;
 
-    @After
-    public void end() {
-        close();
-    }
-
     @Before
     public void fresh() {
-        restart();
         settings = new Settings(app());
         prefs = app().getSharedPreferences("PrefsFile", Context.MODE_PRIVATE);
     }

@@ -19,8 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J6-J8, J17: the styles list, a style's settings, the General screen, the widget, start on boot. */
 @RunWith(RobolectricTestRunner.class)
-public class StylesGeneralWidgetTest {
-    @After
-    public void end() {
-        close();
-    }
-
-    @Before
-    public void fresh() {
-        restart();
-    }
-
-    static ListView list(android.app.Activity a) {
-        return (ListView) ((ViewGroup) a.findViewById(R.id.layoutStub)).getChildAt(0);
-    }
-
+public class StylesGeneralWidgetTest extends AppHost {
     static String general(Settings.GeneralT k) {
         return IntroActivity.settings.generalSettings.getPairValue(Settings.general[k.ordinal()]);
     }
