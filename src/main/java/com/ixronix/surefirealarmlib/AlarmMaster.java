@@ -1175,5 +1175,7 @@ public class AlarmMaster {
 			new ClockWidget().onUpdate(context.getApplicationContext(),
 					appWidgetManager, appWidgetIds);
 		}
+		// and the status notification's next alarm text
+		AlarmService.updateNotification(context.getApplicationContext());
 	}
 }

@@ -385,6 +385,7 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
 						// The tag encodes the cell as maxRows * y + x, the same formula the click
 						// check uses. For example, with maxRows 4, row 2 column 1 is tagged 9.
 						ivCard[y][x].setTag(maxRows * y + x);
+						ivCard[y][x].setImageResource(Settings.themeIcons[currTheme.ordinal()][0]);
 
 						ivCard[y][x].setOnClickListener(new OnClickListener() {
 							@Override

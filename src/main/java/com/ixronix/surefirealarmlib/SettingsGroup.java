@@ -8,8 +8,7 @@ import android.content.SharedPreferences;
  * from storage the first time it is asked for, and kept in memory from then on, so values staged
  * with setPairNoCommit are seen at once.
  */
-public abstract class SettingsGroup
-	{
+public abstract class SettingsGroup {
 	SharedPreferences systemSettings;
 	SharedPreferences.Editor editor;
 	String groupName;
@@ -139,4 +138,4 @@ public abstract class SettingsGroup
 			}
 		if (storeCurrent) commit();
 		}
-	}
+}

@@ -5,8 +5,7 @@ package com.ixronix.surefirealarmlib;
  * One constant per call site, named after the calling class (IA = IntroActivity, AS =
  * AlarmService and so on).
  */
-public enum TimerLog
-	{
+public enum TimerLog {
 	AA_CB, AO_CB, AAH_U, AAH_UV, AAH_OSC, ALA_EO, ALA_SR, ALA_PR, ALA_TR, ALA_QA, ALA_ONR, AP_ST,
 	AS_OT, AS_OR, AS_FT, AS_FR, AS_NA2, AS_SV, AS_BA, AS_OT2, AS_OR2, AS_FT2, AS_FR2, AS_SV2, AS_ST,
 	CA_SS, CA_YL, CA_IP, CA_TA, CA_TA2, CA_LV, CA_RA, CA_PR, CA_PR2, CA_PR3, CA_PR4, CA_PS, CA_PS2,
@@ -30,4 +29,4 @@ public enum TimerLog
 		{
 		java.util.Arrays.fill(counts, 0);
 		}
-	}
+}

@@ -19,8 +19,10 @@ public class WhatsNewDialog
 	public Dialog show(final Activity activity, Settings settings)
 	{
 		String lastShownKey = Settings.general[Settings.GeneralT.lastWhatsNewVersionShown.ordinal()];
-		if (Integer.valueOf(settings.generalSettings.getPairValue(lastShownKey)) >= Settings.versionCode) return null;
+		// The version is stored on every start, so that an upgrade finds the older number.
+		int lastShown = Integer.valueOf(settings.generalSettings.getPairValue(lastShownKey));
 		settings.generalSettings.setPair(lastShownKey, String.valueOf(Settings.versionCode));
+		if (lastShown >= Settings.versionCode) return null;
 
 		final Dialog dialog = new Dialog(activity, Settings.themeIDDialog[Settings.currTheme.ordinal()]);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -16,6 +16,9 @@ public class PlusApplication extends Application
 	{
 		super.onCreate();
 		Settings.build = Settings.BuildT.plus;
+		Settings.newInFree = "Five alarm styles, each with its own pre-alarm, snooze and challenge "
+				+ "(memory, reflex, shake, addition, equation).\nSleep audio that fades out.\nA home screen clock widget.";
+		Settings.newInPlus = "Internet radio for alarms and sleep.\nFour colour themes.\nEvery tone of the alarm and ambient libraries.";
 		// The widget has 20 alarm slots.
 		Settings.MAX_ALARMS_POSSIBLE = 20;
 		try

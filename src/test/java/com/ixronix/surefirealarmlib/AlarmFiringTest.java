@@ -191,12 +191,17 @@ public class AlarmFiringTest extends AppHost {
         assertTrue(Long.parseLong(alarm(n).getPairValue(Settings.alarms[Settings.AlarmsT.lastDisableTime.ordinal()])) > System.currentTimeMillis() - 5000);
     }
 
+    /** A finger drags the knob itself to the right. */
     static void slide(android.app.Activity screen) {
-        View slider = screen.findViewById(R.id.imageViewSlider);
+        View knob = screen.findViewById(R.id.imageViewDisable);
+        int[] at = new int[2];
+        knob.getLocationInWindow(at);
+        float x = at[0] + knob.getWidth() / 2f, y = at[1] + knob.getHeight() / 2f;
+        View window = screen.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5000, 0, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5000, 0, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + 5000, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + 5000, y, 0));
         idle();
     }
 
@@ -270,6 +275,8 @@ public class AlarmFiringTest extends AppHost {
     @Test
     public void theMemoryChallengeTakesTheFlashedCardsInOrder() {
         ChallengeActivity c = tryChallenge(Settings.ChallengeTypeT.memory);
+        // every card shows before the first flash
+        for (int i = 0; i < c.maxRows * c.maxRows; i++) assertNotNull(c.ivCard[i / c.maxRows][i % c.maxRows].getDrawable());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(c.acceptingInput);
         int rows = c.maxRows;
@@ -317,15 +324,13 @@ public class AlarmFiringTest extends AppHost {
         IntroActivity.settings.generalSettings.setPair(Settings.general[Settings.GeneralT.showIcon.ordinal()], Settings.showIcon[Settings.ShowIconT.yes.ordinal()]);
         restart();
         intro = start(IntroActivity.class);
-        int n = makeAlarm(3);
         NotificationManager nm = app().getSystemService(NotificationManager.class);
-        AlarmService.updateNotification(app());
+        assertEquals("No Alarms Set", shadowOf(shadowOf(nm).getNotification(1)).getContentText().toString());
+        makeAlarm(3);
         Notification shown = shadowOf(nm).getNotification(1);
         assertEquals("SureFire Alarm Clock", shadowOf(shown).getContentTitle().toString());
-        assertTrue(shadowOf(shown).getContentText().toString().startsWith("Rings Today @ ") || shadowOf(shown).getContentText().toString().startsWith("Rings Tomorrow @ "));
-        // midnight: the refresh broadcast is armed for 00:00:15 and updates the text
-        set(alarm(n), Settings.AlarmsT.onOff, Settings.onOff[Settings.OnOffT.off.ordinal()]);
-        AlarmMaster.scheduleNextAlarm(app(), IntroActivity.settings);
+        assertTrue(shadowOf(shown).getContentText().toString().matches("Rings (Today|Tomorrow) @ .*"));
+        // midnight: the refresh broadcast is armed for 00:00:15 and posts the text again
         ShadowAlarmManager.ScheduledAlarm midnight = null;
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms())
             if (a.type == AlarmManager.RTC) midnight = a;
@@ -333,8 +338,10 @@ public class AlarmFiringTest extends AppHost {
         c.setTimeInMillis(midnight.triggerAtTime);
         assertEquals(0, c.get(Calendar.HOUR_OF_DAY));
         assertEquals(15, c.get(Calendar.SECOND));
+        String text = shadowOf(shown).getContentText().toString();
+        nm.cancel(1);
         midnight.operation.send();
         idle();
-        assertEquals("No Alarms Set", shadowOf(shadowOf(nm).getNotification(1)).getContentText().toString());
+        assertEquals(text, shadowOf(shadowOf(nm).getNotification(1)).getContentText().toString());
     }
 }

@@ -199,13 +199,38 @@ public class StylesGeneralWidgetTest extends AppHost {
         row(g, 9).findViewById(R.id.gsCreditView).performClick();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Programming and graphics"));
 
-        // what's new: once, after an upgrade
-        IntroActivity.settings.generalSettings.setPair(Settings.general[Settings.GeneralT.lastWhatsNewVersionShown.ordinal()], "0");
-        Settings.newInPlus = "Faster alarms";
-        IntroActivity intro = start(IntroActivity.class);
-        assertTrue(texts(intro.whatsNew.getWindow().getDecorView()).contains("Faster alarms"));
-        assertEquals(String.valueOf(Settings.versionCode), general(Settings.GeneralT.lastWhatsNewVersionShown));
-        Settings.newInPlus = null;
+        int[][] headings = {{0, R.id.gsText}, {1, R.id.gsScaleText}, {4, R.id.levelTextBackup}, {5, R.id.gsBugText}, {8, R.id.gsResetText}, {8, R.id.gsResetOff}};
+        for (int[] h : headings) assertNotEquals("", ((TextView) row(g, h[0]).findViewById(h[1])).getText().toString());
+
+        // what's new: not on the first start; once after an upgrade, with the app's texts
+        assertNull(start(IntroActivity.class).whatsNew);
+        close();
+        restart();
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 2;
+        app().onCreate();
+        java.util.List<String> shown = texts(start(IntroActivity.class).whatsNew.getWindow().getDecorView());
+        assertTrue(shown.contains(Settings.newInFree) && shown.contains(Settings.newInPlus) && Settings.newInPlus.length() > 0);
+        close();
+        restart();
+        assertNull(start(IntroActivity.class).whatsNew);
+    }
+
+    @Test
+    public void theWidgetIsRedrawnEachMinuteUntilTheLastOneIsRemoved() throws Exception {
+        int id = shadowOf(AppWidgetManager.getInstance(app())).createWidget(ClockWidget.class, R.layout.widget_layout_orange);
+        AlarmManager am = app().getSystemService(AlarmManager.class);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm tick = shadowOf(am).peekNextScheduledAlarm();
+        assertEquals(0, tick.triggerAtTime % 60000);
+        assertTrue(tick.triggerAtTime - System.currentTimeMillis() <= 60000);
+        while (shadowOf(app()).getNextStartedService() != null);
+        tick.operation.send();
+        idle();
+        Intent draw = shadowOf(app()).getNextStartedService();
+        assertEquals(ClockWidgetService.class.getName(), draw.getComponent().getClassName());
+        assertArrayEquals(new int[] {id}, draw.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(new ComponentName(app(), ClockWidget.class)));
+        idle();
+        assertNull(shadowOf(am).peekNextScheduledAlarm());
     }
 
     @Test
