@@ -1,7 +1,10 @@
 package com.ixronix.surefirealarmlib.tools;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,7 +22,11 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import com.ixronix.surefirealarmlib.AlarmMaster;
 import com.ixronix.surefirealarmlib.AppHost;
+import com.ixronix.surefirealarmlib.ClockWidget;
+import com.ixronix.surefirealarmlib.ClockWidgetService;
+import com.ixronix.surefirealarmlib.R;
 import standins.MediaStoreProvider;
 import standins.RadioServer;
 
@@ -28,6 +35,9 @@ import standins.RadioServer;
  * activity), prints what the screen shows and writes a PNG of it. Not a test: surefire only runs
  * it when named, e.g.
  *   mvn -q test -Dtest=Launch [-Dlaunch.activity=SleepActivity] [-Dlaunch.extras=SCALE=2] [-Dlaunch.png=target/screens/x.png]
+ * -Dlaunch.click=buttonSetFile taps the first view with that id;
+ * -Dlaunch.ringing=true opens the alarm screens as AlarmReceiver does when an alarm rings;
+ * -Dlaunch.widget=true also places the clock widget and writes target/screens/ClockWidget.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -46,6 +56,10 @@ public class Launch {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         RadioServer radio = RadioServer.start("");
         AppHost.restart();
+        if (Boolean.getBoolean("launch.ringing")) {
+            AlarmMaster.alarmActivityShouldBeRunning = true;
+            AlarmMaster.currAlarmState = AlarmMaster.AlarmState.alarmRinging;
+        }
         String name = System.getProperty("launch.activity", "IntroActivity");
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
                 name.contains(".") ? name : "com.ixronix.surefirealarmlib." + name);
@@ -59,6 +73,11 @@ public class Launch {
         }
         Activity activity = AppHost.start(cls, intent.setClass(AppHost.app(), cls));
         View decor = activity.getWindow().getDecorView();
+        String click = System.getProperty("launch.click", "");
+        if (!click.isEmpty()) {
+            decor.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName())).performClick();
+            AppHost.idle();
+        }
         System.out.println("== " + cls.getSimpleName());
         dump(decor, "");
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -77,7 +96,28 @@ public class Launch {
             shot.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         System.out.println("screenshot " + out.getAbsolutePath());
+        if (Boolean.getBoolean("launch.widget")) widget();
         radio.stop();
+    }
+
+    private static void widget() throws Exception {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(AppHost.app());
+        int id = shadowOf(widgets).createWidget(ClockWidget.class, R.layout.widget_layout_orange);
+        Intent draw;
+        while ((draw = shadowOf(AppHost.app()).getNextStartedService()) != null) {
+            if (draw.getComponent().getClassName().equals(ClockWidgetService.class.getName())) {
+                Robolectric.buildService(ClockWidgetService.class, draw).create().startCommand(0, 1);
+            }
+        }
+        View view = shadowOf(widgets).getViewFor(id);
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(440, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 440);
+        Bitmap shot = Bitmap.createBitmap(1000, 440, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        try (FileOutputStream fos = new FileOutputStream("target/screens/ClockWidget.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        System.out.println("screenshot target/screens/ClockWidget.png");
     }
 
     private static void dump(View v, String indent) {
