@@ -91,7 +91,6 @@ public class MainMenu
 		Settings.MasterSwitchIsOnT o = AlarmMaster.masterSwitchOn ? Settings.MasterSwitchIsOnT.yes : Settings.MasterSwitchIsOnT.no;
 		settings.generalSettings.setPair(Settings.general[Settings.GeneralT.masterSwitchIsOn.ordinal()], Settings.masterSwitchIsOn[o.ordinal()]);
 		AlarmMaster.scheduleNextAlarm(activity, settings);
-		AlarmService.updateNotification(activity.getApplicationContext());
 		updateTopBar();
 		if (change != null) change.masterPower(AlarmMaster.masterSwitchOn);
 	}

@@ -4,7 +4,6 @@ import static com.ixronix.surefirealarmlib.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaPlayer;

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -19,10 +18,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -208,7 +209,7 @@ public class StylesGeneralWidgetTest extends AppHost {
         restart();
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 2;
         app().onCreate();
-        java.util.List<String> shown = texts(start(IntroActivity.class).whatsNew.getWindow().getDecorView());
+        List<String> shown = texts(start(IntroActivity.class).whatsNew.getWindow().getDecorView());
         assertTrue(shown.contains(Settings.newInFree) && shown.contains(Settings.newInPlus) && Settings.newInPlus.length() > 0);
         close();
         restart();
@@ -219,7 +220,7 @@ public class StylesGeneralWidgetTest extends AppHost {
     public void theWidgetIsRedrawnEachMinuteUntilTheLastOneIsRemoved() throws Exception {
         int id = shadowOf(AppWidgetManager.getInstance(app())).createWidget(ClockWidget.class, R.layout.widget_layout_orange);
         AlarmManager am = app().getSystemService(AlarmManager.class);
-        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm tick = shadowOf(am).peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm tick = shadowOf(am).peekNextScheduledAlarm();
         assertEquals(0, tick.triggerAtTime % 60000);
         assertTrue(tick.triggerAtTime - System.currentTimeMillis() <= 60000);
         while (shadowOf(app()).getNextStartedService() != null);
