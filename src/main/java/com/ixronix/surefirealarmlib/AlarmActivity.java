@@ -48,11 +48,11 @@ public class AlarmActivity extends Activity{
         }
         if(alarmOff1==alarmOff2)
         {
-        	alarmOff=false;
+        	alarmOff=alarmOff1;
         }
         else
         {
-        	alarmOff=alarmOff1;
+        	alarmOff=false;
         }
         
 		// App state is initialized before the helper reads AlarmMaster's current alarm and state.

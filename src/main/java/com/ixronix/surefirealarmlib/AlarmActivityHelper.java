@@ -685,7 +685,8 @@ public class AlarmActivityHelper implements SensorEventListener {
 	}
 	
 	void doBindService() {
-	 // Establish a connection with the service.  
+	 // Establish a connection with the service, in place of any earlier one.  
+		doUnbindService();
         connection = new AlarmServiceConnection();
 		activity.bindService(new Intent(activity, AlarmService.class), connection, Context.BIND_AUTO_CREATE);  
 		isBound = true;

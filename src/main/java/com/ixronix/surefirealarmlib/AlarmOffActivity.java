@@ -47,11 +47,11 @@ public class AlarmOffActivity extends Activity{
         }
         if(alarmOff1==alarmOff2)
         {
-        	alarmOff=false;
+        	alarmOff=alarmOff1;
         }
         else
         {
-        	alarmOff=alarmOff1;
+        	alarmOff=false;
         }
         
 		// Initialization comes before the helper is built from AlarmMaster's current alarm and

@@ -101,6 +101,8 @@ public class AlarmService extends Service implements
 			musiccursor.close();
 		}
 		stop("AlarmService.onDestroy", true);
+		// a new instance of the service sets itself up again
+		hasBeenStarted = false;
 	}
 
 	static final int ALARM_NUM_TEST = 100; 
@@ -275,7 +277,7 @@ public class AlarmService extends Service implements
 			
 			PreAlarmVolumeT alarmPreVolumeEnum = PreAlarmVolumeT.values()[Integer.valueOf(settings.scaleSettings[scaleNum].getPairIndex(scales[ScalesT.preAlarmVolume.ordinal()]))];
 			switch (alarmPreVolumeEnum){
-			case system: alarmVolume=VOLUME_SYSTEM; break;
+			case system: alarmVolume=VOLUME_SYSTEM; refinedAlarmVolume=1; break;
 			case veryLow: alarmVolume=100; refinedAlarmVolume=.02f; break;
 			case low: alarmVolume=100; refinedAlarmVolume=.05f; break;
 			case medium: alarmVolume=100; refinedAlarmVolume=.18f; break;
@@ -335,7 +337,7 @@ public class AlarmService extends Service implements
 
 			AlertVolumeT alarmVolumeEnum = AlertVolumeT.values()[settings.scaleSettings[scaleNum].getPairIndex(scales[ScalesT.alarmVolume.ordinal()])];
 			switch (alarmVolumeEnum){
-			case system: alarmVolume=VOLUME_SYSTEM; break;
+			case system: alarmVolume=VOLUME_SYSTEM; refinedAlarmVolume=1; break;
 			// With refined 0, startAlarm skips audio entirely.
 			case silent: alarmVolume=100; refinedAlarmVolume=0; break; // we take audiofocus and we mute
 			case veryLow: alarmVolume=100; refinedAlarmVolume=.04f; break;
@@ -458,6 +460,7 @@ public class AlarmService extends Service implements
 		// An empty alarmFile means the choice comes from a list, category, or sample set, not a
 		// single file.
 		if(alarmFile == ""){  // no single file set, so pick one from the selected list
+			if(musiccursor != null) musiccursor.close();
 			Uri search = null;
 			String[] proj = null;
 			String sort = null;
@@ -583,6 +586,7 @@ public class AlarmService extends Service implements
 				
 				if(newWhereID != null){
 					try{
+						musiccursor.close();
 						musiccursor =  getContentResolver().query(search, proj, where, null, sort);
 						index = musiccursor.getColumnIndexOrThrow(projFile);
 						if(incrementAlarmLastIndex || alarmLastIndex == -1){
@@ -811,13 +815,6 @@ public class AlarmService extends Service implements
 		default: break;
 		}
 		stopVibrator();
-		// The resumed prealarm is quieter. With refined .6, lowered .4 gives 0.24. With refined
-		// .18, lowered .6 gives about 0.108.
-		if(refinedAlarmVolume > .4f){
-			loweredAlarmVolume = .4f;
-		} else{
-			loweredAlarmVolume = .6f;
-		}
 
 		alarmStartedTime = System.currentTimeMillis();
 		currState = GetAudioMode.preAlarm;
@@ -825,6 +822,13 @@ public class AlarmService extends Service implements
 		doutsub("CONTINUING currState:" + currState.name());
 		
 		readSettings();
+		// The resumed prealarm is quieter. With refined .6, lowered .4 gives 0.24. With refined
+		// .18, lowered .6 gives about 0.108.
+		if(refinedAlarmVolume > .4f){
+			loweredAlarmVolume = .4f;
+		} else{
+			loweredAlarmVolume = .6f;
+		}
 		doutsub("preAlarmStoppedIndex=" + preAlarmStoppedIndex + ", preAlarmStoppedSeekPos=" + preAlarmStoppedSeekPos);
 		// The resume position applies only to non-looping media. Looping samples start over.
 		if(preAlarmStoppedIndex != -1) alarmLastIndex = preAlarmStoppedIndex;
@@ -1099,6 +1103,7 @@ public class AlarmService extends Service implements
 				        mediaPlayer = new MediaPlayer();
 						final AssetFileDescriptor afd = getResources().openRawResourceFd(alarmOnCall);
 				        mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				        afd.close();
 				        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				        mediaPlayer.setLooping(true);
 						mediaPlayer.setOnErrorListener(this);
@@ -1130,9 +1135,12 @@ public class AlarmService extends Service implements
 					afd2 = getResources().openRawResourceFd(fileID);
 			        mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 					mediaPlayer2.setDataSource(afd2.getFileDescriptor(), afd2.getStartOffset(), afd2.getLength());
+					afd.close();
+					afd2.close();
 				} else{
 					final AssetFileDescriptor afd = getResources().openRawResourceFd(fileID);
 			        mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			        afd.close();
 				}
 		        doutsub("AlarmService: playing resource " + fileID);
 				// started() is reported once the source is set. Radio reports through its own
@@ -1232,11 +1240,11 @@ public class AlarmService extends Service implements
 		// set off timer
 		if(currState != GetAudioMode.sleep){
 			// Play-once and looping durations get no off timer. They end through onCompletion,
-			// stop(), or the next alarm starting.
+			// stop(), or the next alarm starting; an earlier alarm's timer is cancelled first.
+			if(offTimerTask != null){ offTimerTask.cancel(); }
 			if(alertDurationSec == ALERT_DURATION_ONCE || alertDurationSec == ALERT_DURATION_LOOPING)
 				return;
 			
-			if(offTimerTask != null){ offTimerTask.cancel(); }
 			offTimerTask = new TimerTask(){
 				public void run(){
 					TimerLog.add(TimerLog.AS_OT2);
@@ -1303,7 +1311,7 @@ public class AlarmService extends Service implements
 			doutsub("in call - volume set to fairly low");
 		} else if(isDucked){
 			mediaPlayer.setVolume((float)(.5f*.25), (float)(.5f*.25));
-			if(isBugMode) mediaPlayer2.setVolume(.2f*.25f, .2f*.25f);
+			if(isBugMode) mediaPlayer2.setVolume(.5f*.25f, .5f*.25f);
 			doutsub("audiofocus lost - volume set to low");
 		} else if(fadeInSeconds != NO_FADE_IN && doVolumeFadeIn){
 			doutsub("volume set to 0, should fade up");
@@ -1408,10 +1416,10 @@ public class AlarmService extends Service implements
 		stopVibrator();
 	}
 
-	private void stopAlarmSound(){
+	private synchronized void stopAlarmSound(){
 		doutsub("AlarmService: stopAlarmSound()");
-		// The switch timer is cancelled before the players are released, so it cannot start a
-		// released player.
+		// The switch timer is cancelled before the players are released, and a switch already
+		// running holds the same lock, so it cannot start a released player.
 		if(mpSwitchTimerTask != null)
 			mpSwitchTimerTask.cancel();
 		if(backupAlarmRunnable != null)
@@ -1476,7 +1484,9 @@ public class AlarmService extends Service implements
 	public void onPrepared(MediaPlayer mp) {
 		// The volume is applied before start(), so the first audible output is already at the
 		// faded or lowered level.
-		setVolume(true, allowVolumeFadeIn); 
+		// In two-player mode both players report here; only mediaPlayer's saves and raises the
+		// alarm stream, so the user's level is not lost to the second call.
+		setVolume(mp == mediaPlayer, allowVolumeFadeIn); 
 
 		if(isBugMode){
 			// onPrepared also fires for mediaPlayer2, but only the first prepare of mediaPlayer
@@ -1491,10 +1501,10 @@ public class AlarmService extends Service implements
 				}
 				mp1Started = true;
 				mp2Started = false;
-				mpSwitchTimer = new Timer();
+				if(mpSwitchTimer == null) mpSwitchTimer = new Timer();
 				if(mpSwitchTimerTask != null){ mpSwitchTimerTask.cancel(); }
 				mpSwitchTimerTask = new TimerTask(){
-					public void run(){ 
+					public void run(){ synchronized(AlarmService.this){
 						TimerLog.add(TimerLog.AS_ST);
 						if(mp1Started){
 							if(mediaPlayer2 != null){
@@ -1513,7 +1523,7 @@ public class AlarmService extends Service implements
 							mp1Started = true;
 							mp2Started = false;
 						}
-					}
+					}}
 				};
 				// Both players play the same non-looping sample, so the other one is started 30 ms
 				// before the current one ends. For a 4000 ms sample this fires every 3970 ms, and
@@ -1594,6 +1604,7 @@ public class AlarmService extends Service implements
 			}
 	        mediaPlayer = new MediaPlayer();
 	        mediaPlayer.setDataSource(afdError.getFileDescriptor(), afdError.getStartOffset(), afdError.getLength());
+	        afdError.close();
 	        mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 	        mediaPlayer.setLooping(true);
 	        if(audioManager != null){

@@ -76,6 +76,7 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
 	int numFlashes;
 	long flashTime;
 	boolean acceptingInput;
+	Runnable showSequence;
 	Settings.ChallengeTypeT challengeType;
 	Integer[] scaleIcons;
 
@@ -306,7 +307,7 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
 			flashSequencePlayedX = new int[numFlashes];
 			flashSequencePlayedY = new int[numFlashes];
 
-			final Runnable showSequence = new Runnable() {
+			showSequence = new Runnable() {
 
 				@Override
 				public void run() {
@@ -471,8 +472,9 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
 											} else {
 
 												numFlashed = 0;
+												acceptingInput = false;
 												// The next round replays after 2 s and draws a new
-												// sequence.
+												// sequence; taps wait for it.
 												handler.postDelayed(
 														showSequence, 2000);
 												updatePlaysLeft(true);
@@ -818,7 +820,17 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
 
 		switch (challengeType) {
 		case memory:
-
+			// A sequence cut short by onPause is drawn afresh on a cleared grid.
+			if (!acceptingInput) {
+				handler.removeCallbacks(showSequence);
+				numFlashed = 0;
+				for (int y = 0; y < maxRows; y++) {
+					for (int x = 0; x < maxRows; x++) {
+						ivCard[y][x].setImageResource(Settings.themeIcons[currTheme.ordinal()][0]);
+					}
+				}
+				handler.postDelayed(showSequence, 1500);
+			}
 			break;
 
 		case reflex:
@@ -831,6 +843,10 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
 			ivMain = (ImageView) findViewById(R.id.imageViewShakeMain);
 			Display display = getWindowManager().getDefaultDisplay();
 			barMaxHeight = display.getHeight(); // deprecated
+			// A get-ready pause cut short by onPause ends here, and the next round starts.
+			tvGetReady.setVisibility(View.GONE);
+			ivMain.setVisibility(View.VISIBLE);
+			isPlayingShake = true;
 			playShake();
 			break;
 		case addition:
@@ -1340,6 +1356,7 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
 								isPlayingShake = false;
 								exitChallenge();
 							} else {
+								sensorManager.unregisterListener(ChallengeActivity.this);
 								sensorManager = null;
 								dout("sensorManager UN-registered");
 								tvGetReady.setVisibility(View.VISIBLE);

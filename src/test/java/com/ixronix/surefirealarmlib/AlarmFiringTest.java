@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -105,6 +107,41 @@ public class AlarmFiringTest extends AppHost {
         assertTrue(shadowOf(app().getSystemService(android.os.Vibrator.class)).isVibrating());
     }
 
+    @Test
+    public void eachAlarmPlaysAtItsOwnStylesVolumeAlsoFromARecreatedService() {
+        setScale(0, Settings.ScalesT.alarmVolume, Settings.alertVolume[Settings.AlertVolumeT.silent.ordinal()]);
+        setScale(1, Settings.ScalesT.alarmVolume, Settings.alertVolume[Settings.AlertVolumeT.system.ordinal()]);
+        service.startAlarm(AlarmService.ALARM_NUM_TEST, null, null);
+        idle();
+        assertNull(service.mediaPlayer);
+        service.startAlarm(AlarmService.ALARM_NUM_TEST + 1, null, null);
+        idle();
+        assertTrue(service.mediaPlayer.isPlaying());
+        // Android ends the service and makes a new one in the same process
+        service.onDestroy();
+        service = Robolectric.buildService(AlarmService.class).create().get();
+        service.onStartCommand(new Intent(app(), AlarmService.class), 0, 2);
+        service.startAlarm(AlarmService.ALARM_NUM_TEST + 1, null, null);
+        idle();
+        assertTrue(service.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void theLoopingFixPlaysTwoPlayersAndPutsTheUsersAlarmVolumeBack() {
+        IntroActivity.settings.generalSettings.setPair(Settings.general[Settings.GeneralT.loopingFix.ordinal()], Settings.loopingFix[Settings.LoopingFixT.on.ordinal()]);
+        restart();
+        start(IntroActivity.class);
+        AudioManager audio = app().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
+        service.startAlarm(AlarmService.ALARM_NUM_TEST, null, null);
+        idle();
+        assertTrue(service.isBugMode);
+        assertTrue(service.mediaPlayer.isPlaying());
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        service.stop("test", true);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
     long armedAt() {
         return shadowOf(app().getSystemService(AlarmManager.class)).peekNextScheduledAlarm().triggerAtTime;
     }
@@ -174,6 +211,29 @@ public class AlarmFiringTest extends AppHost {
         }
         assertEquals("1", alarm(n).getPairValue(Settings.alarms[Settings.AlarmsT.lastSnoozeUsed.ordinal()]));
         assertEquals(AlarmOffActivity.class.getName(), shadowOf(ringing).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTimedAlarmStopsWhenItsTimeRunsOutAndItsOffScreenLetsTheDisplaySleep() throws Exception {
+        setScale(2, Settings.ScalesT.alertDisplay, Settings.alertDisplay[Settings.AlertDisplayT.keepOn.ordinal()]);
+        int n = makeAlarm(3);
+        timeComes(n);
+        AlarmActivity ringing = fire();
+        assertNotEquals(0, ringing.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        service.offTimerTask.run();
+        idle();
+        assertFalse(service.mediaPlayer != null && service.mediaPlayer.isPlaying());
+        Intent offIntent = shadowOf(ringing).getNextStartedActivity();
+        assertTrue(offIntent.getBooleanExtra("ALWAYS_ALLOW_SCREEN_OFF", false));
+        AlarmOffActivity off = start(AlarmOffActivity.class, offIntent);
+        assertTrue(off.helper.alwaysAllowScreenOff);
+        assertEquals(0, off.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // a looping alarm that takes over from a timed one is not ended by the first one's timer
+        service.startAlarm(AlarmService.ALARM_NUM_TEST + 2, null, null);
+        java.util.TimerTask first = service.offTimerTask;
+        setScale(0, Settings.ScalesT.alarmDuration, Settings.alertDuration[Settings.AlertDurationT.once.ordinal()]);
+        service.startAlarm(AlarmService.ALARM_NUM_TEST, null, null);
+        assertFalse("the first alarm's off timer is still pending", first.cancel());
     }
 
     @Test
@@ -255,8 +315,12 @@ public class AlarmFiringTest extends AppHost {
 
     /** A style's challenge test (ISTEST) runs the same answer checks. */
     ChallengeActivity tryChallenge(Settings.ChallengeTypeT type) {
+        return tryChallenge(type, Settings.ChallengeLengthT.len1);
+    }
+
+    ChallengeActivity tryChallenge(Settings.ChallengeTypeT type, Settings.ChallengeLengthT length) {
         setScale(0, Settings.ScalesT.challengeType, Settings.challengeType[type.ordinal()]);
-        setScale(0, Settings.ScalesT.challengeLength, Settings.challengeLength[Settings.ChallengeLengthT.len1.ordinal()]);
+        setScale(0, Settings.ScalesT.challengeLength, Settings.challengeLength[length.ordinal()]);
         Intent i = new Intent(app(), ChallengeActivity.class).putExtra("ISTEST", true).putExtra("TESTSCALE", 0);
         return start(ChallengeActivity.class, i);
     }
@@ -273,7 +337,7 @@ public class AlarmFiringTest extends AppHost {
 
     @Test
     public void theMemoryChallengeTakesTheFlashedCardsInOrder() {
-        ChallengeActivity c = tryChallenge(Settings.ChallengeTypeT.memory);
+        ChallengeActivity c = tryChallenge(Settings.ChallengeTypeT.memory, Settings.ChallengeLengthT.len2);
         // every card shows before the first flash
         for (int i = 0; i < c.maxRows * c.maxRows; i++) assertNotNull(c.ivCard[i / c.maxRows][i % c.maxRows].getDrawable());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -288,7 +352,22 @@ public class AlarmFiringTest extends AppHost {
         xs = c.flashSequencePlayedX;
         ys = c.flashSequencePlayedY;
         for (int i = 0; i < xs.length; i++) c.ivCard[ys[i]][xs[i]].performClick();
+        // the round is done: taps wait for the next sequence
+        assertFalse(c.isFinishing());
+        assertFalse(c.acceptingInput);
+        // a pause before it has played (a flash's animation runs the clock past any pause between), then back:
+        // it plays and takes taps again
+        pauseAndResume(c);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(c.acceptingInput);
+        xs = c.flashSequencePlayedX;
+        ys = c.flashSequencePlayedY;
+        for (int i = 0; i < xs.length; i++) c.ivCard[ys[i]][xs[i]].performClick();
         assertTrue(c.isFinishing());
+    }
+
+    static void pauseAndResume(android.app.Activity a) {
+        for (org.robolectric.android.controller.ActivityController<?> c : started) if (c.get() == a) c.pause().resume();
     }
 
     @Test
@@ -306,16 +385,26 @@ public class AlarmFiringTest extends AppHost {
     public void theShakeChallengeFillsItsBarWithShakes() throws Exception {
         SensorManager sensors = app().getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        ChallengeActivity c = tryChallenge(Settings.ChallengeTypeT.shake);
+        ChallengeActivity c = tryChallenge(Settings.ChallengeTypeT.shake, Settings.ChallengeLengthT.len2);
         assertFalse(c.isFinishing());
         Sensor acc = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (int i = 0; i < 60 && !c.isFinishing(); i++) {
+        shake(c, acc);
+        // the first round is full: the sensor rests through the get-ready pause, which a pause cuts short
+        assertFalse(c.isFinishing());
+        assertFalse(shadowOf(sensors).hasListener(c));
+        pauseAndResume(c);
+        shake(c, acc);
+        assertTrue(c.isFinishing());
+    }
+
+    static void shake(ChallengeActivity c, Sensor acc) throws Exception {
+        int plays = c.playsLeft;
+        for (int i = 0; i < 60 && c.playsLeft == plays; i++) {
             float v = (i % 2 == 0) ? 30f : -30f;
             c.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] {v, v, v}).setTimestamp(i).build());
             Thread.sleep(2);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
-        assertTrue(c.isFinishing());
     }
 
     @Test

@@ -294,6 +294,25 @@ public class AudioTest extends AppHost {
         assertBackupTone(DataSource.toDataSource(station.currentLoad.url));
     }
 
+    @Test
+    public void aSleepStationAfterARadioAlarmPlaysOnWithoutTheAlarmsBackupTone() throws Exception {
+        start(IntroActivity.class);
+        IntroActivity.settings.scaleSettings[1].setPair(Settings.scales[Settings.ScalesT.alarmFile.ordinal()], "0");
+        IntroActivity.settings.scaleSettings[1].setPair(Settings.scales[Settings.ScalesT.alarmAudioType.ordinal()], AudioPicker.sortType[AudioPicker.SortTypeT.radio.ordinal()]);
+        service.startAlarm(AlarmService.ALARM_NUM_TEST + 1, null, null);
+        waitFor(() -> service.mediaPlayer.isPlaying());
+        service.stop("test", true);
+        IntroActivity.settings.generalSettings.setPair(Settings.general[Settings.GeneralT.sleepFile.ordinal()], "0");
+        IntroActivity.settings.generalSettings.setPair(Settings.general[Settings.GeneralT.sleepAudioType.ordinal()], AudioPicker.sortType[AudioPicker.SortTypeT.radio.ordinal()]);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        SleepActivity s = start(SleepActivity.class);
+        s.findViewById(R.id.buttonSleepPlay).performClick();
+        waitFor(() -> service.mediaPlayer.isPlaying());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+        assertEquals(AlarmService.GetAudioMode.sleep, AlarmService.currState);
+        assertEquals(DataSource.toDataSource(service.radio.currentLoad.url), shadowOf(service.mediaPlayer).getDataSource());
+    }
+
     static void assertBackupTone(DataSource notThis) {
         idle();
         assertTrue(service.mediaPlayer.isPlaying());
