@@ -151,7 +151,9 @@ public class AlarmAdHelper {
 
 					    @Override
 					    public void onAdFailedToLoad(int errorCode) {
-						    	adState=AdStateT.notShown;
+						    	// An ad already shown stays shown, as after a load.
+						    	if(adState!=AdStateT.shown)
+						    		adState=AdStateT.notShown;
 								Settings.dout("ad failed "+errorCode+" from "+adState.toString());	
 						    
 					    }

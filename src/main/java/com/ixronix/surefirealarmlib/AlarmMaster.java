@@ -491,11 +491,11 @@ public class AlarmMaster {
 			safetyLow=true;
 			safetyString[1]=addToSafetyText(safetyString[1], "Snoozes are unlimited.\n");
 			break;
-		// Either limit sets Medium; the text is added only with a snooze of 15 minutes or less.
+		// Either limit sets Medium; the text is added only with a snooze longer than 15 minutes.
 		case limit4:
 		case limit3:
 			safetyMedium=true;
-			if(shortSnooze)
+			if(!shortSnooze)
 				safetyString[1]=addToSafetyText(safetyString[1], "Long snooze durations combined with a high snooze limit make total snooze length allowed very long.\n");
 			break;
 		default:
@@ -1119,7 +1119,7 @@ public class AlarmMaster {
 			// Every alarm found ringing or pre-alarm ringing except the chosen one is reset here.
 			// This includes pre-alarms passed over because another alarm is snoozed.
 			if (alarmState[ii] != AlarmState.noRinging && 
-					ii != currAlarm) {
+					ii != potentialAlarm) {
 				Settings.dout("disabled alarm " + ii + " which is ringing but not selected to be the one");
 				// Time has come - reset/disable
 				settings.alarmSettings[ii].setPair(settings.alarms[AlarmsT.lastSnoozeUsed.ordinal()], "0");

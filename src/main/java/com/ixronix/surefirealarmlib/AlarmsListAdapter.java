@@ -144,7 +144,6 @@ public class AlarmsListAdapter extends ArrayAdapter<String> {
     	alarmV.ivStar = (ImageView) convertView.findViewById(R.id.imageViewStar);
     	alarmV.tvSong = (TextView) convertView.findViewById(R.id.textViewAlarmSong);
     	alarmV.lSong = (LinearLayout) convertView.findViewById(R.id.layoutAlarmSong);
-    	alarmV.enlargedOffTimer = new Timer();
     	alarmV.tvScale.setTypeface(tf);
     	alarmV.tvTime.setTypeface(tf);
     	

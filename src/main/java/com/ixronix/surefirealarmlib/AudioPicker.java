@@ -501,7 +501,7 @@ public class AudioPicker {
      * are set to null, so a second call does nothing. That matters because both dismissDialog and
      * the dismiss listener call it.
      */
-    void mpStop () {
+    synchronized void mpStop () {
 		Settings.doutsub("AudioPicker.mpStop()");
 		if (radio != null)
 			radio.setCanceled(true);
@@ -874,13 +874,16 @@ void playClicked(int position) {
 					mediaPlayer.start();
 					mp1Started = true;
 					mp2Started = false;
-					mpSwitchTimer = new Timer();
+					if (mpSwitchTimer == null) mpSwitchTimer = new Timer();
 					// Runs on the Timer thread, not the UI thread. Each tick starts the other
 					// player.
 					mpSwitchTimerTask = new TimerTask() {
 						@Override
-						public void run() { 
+						public void run() { synchronized (AudioPicker.this) {
 							TimerLog.add(TimerLog.AP_ST);
+							// mpStop holds the same lock and leaves no players behind.
+							if (mediaPlayer == null || mediaPlayer2 == null)
+								return;
 							if (mp1Started) {
 								mediaPlayer2.start();
 								mp1Started = false;
@@ -891,7 +894,7 @@ void playClicked(int position) {
 								mp1Started = true;
 								mp2Started = false;
 								}
-							}
+							}}
 					};
 					// Both delay and period are sampleDuration - 30. Timer rejects a period of
 					// zero or less, so every sample length must exceed 30 ms.

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -223,6 +224,8 @@ public class IntroActivity extends Activity
 	        				adapter.setEnlargedOff(view);
 	        			}
 	        		};
+	        		// A row's timer (and its thread) is made only once the row is tapped.
+	        		if(alarmView.enlargedOffTimer == null) alarmView.enlargedOffTimer = new Timer();
 	        		alarmView.enlargedOffTimer.schedule(alarmView.enlargedOffTimerTask, 2000);
     			}
     		}
