@@ -8,6 +8,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import com.ixronix.surefirealarmlib.AlarmMaster;
 import com.ixronix.surefirealarmlib.AppHost;
 import com.ixronix.surefirealarmlib.ClockWidget;
@@ -56,6 +59,8 @@ public class Launch {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         RadioServer radio = RadioServer.start("");
         AppHost.restart();
+        // a phone's accelerometer, for shaking
+        shadowOf(AppHost.app().getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         if (Boolean.getBoolean("launch.ringing")) {
             AlarmMaster.alarmActivityShouldBeRunning = true;
             AlarmMaster.currAlarmState = AlarmMaster.AlarmState.alarmRinging;
