@@ -834,7 +834,9 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
 			break;
 
 		case reflex:
-
+			// A round's pending step (the icon, or the next try) dropped by onPause starts over.
+			if (reflexState != ReflexStateT.won)
+				playReflex();
 			break;
 
 		// barMaxHeight and the sensor are set up here because onPause unregisters the listener.
@@ -850,10 +852,10 @@ public class ChallengeActivity extends Activity implements SensorEventListener {
 			playShake();
 			break;
 		case addition:
-
-			break;
 		case equation:
-
+			// A "Correct!" or "Wrong! Get ready..." pause cut short by onPause ends here.
+			tvTryAgain.setText("Solve the Equation!");
+			isPlayingMath = true;
 			break;
 
 		}

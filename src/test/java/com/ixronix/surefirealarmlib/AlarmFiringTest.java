@@ -331,6 +331,9 @@ public class AlarmFiringTest extends AppHost {
         solveMath(c, (c.answer + 1) % 100);
         assertFalse(c.isFinishing());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // a pause during the wait after a wrong answer ends the wait
+        solveMath(c, (c.answer + 1) % 100);
+        pauseAndResume(c);
         solveMath(c, c.answer);
         assertTrue(c.isFinishing());
     }
@@ -375,6 +378,8 @@ public class AlarmFiringTest extends AppHost {
         ChallengeActivity c = tryChallenge(Settings.ChallengeTypeT.reflex);
         c.findViewById(R.id.reflexLayout).performClick();
         assertTrue(((TextView) c.findViewById(R.id.textViewReflexInstructions)).getText().toString().startsWith("You jumped the gun!"));
+        // a pause before the next try: the try starts on return
+        pauseAndResume(c);
         ImageView icon = c.findViewById(R.id.imageViewReflexMain);
         for (int i = 0; i < 100 && icon.getVisibility() != View.VISIBLE; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         icon.performClick();
