@@ -980,8 +980,8 @@ public class AlarmService extends Service implements
 	}
 
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
-		// Setup runs only on the first start command. Later commands keep the existing timers,
-		// handler, and settings.
+		// Setup runs only on the first start command since the service was created. Later
+		// commands keep the existing timers, handler, and settings.
 		if(hasBeenStarted) return Service.START_STICKY;
 
 		IntroActivity.initializeApp(getApplicationContext(), false, false, true);
