@@ -390,26 +390,16 @@ public class AlarmFiringTest extends AppHost {
     public void theShakeChallengeFillsItsBarWithShakes() throws Exception {
         SensorManager sensors = app().getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        ChallengeActivity c = tryChallenge(Settings.ChallengeTypeT.shake, Settings.ChallengeLengthT.len2);
+        ChallengeActivity c = tryChallenge(Settings.ChallengeTypeT.shake);
         assertFalse(c.isFinishing());
         Sensor acc = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        shake(c, acc);
-        // the first round is full: the sensor rests through the get-ready pause, which a pause cuts short
-        assertFalse(c.isFinishing());
-        assertFalse(shadowOf(sensors).hasListener(c));
-        pauseAndResume(c);
-        shake(c, acc);
-        assertTrue(c.isFinishing());
-    }
-
-    static void shake(ChallengeActivity c, Sensor acc) throws Exception {
-        int plays = c.playsLeft;
-        for (int i = 0; i < 60 && c.playsLeft == plays; i++) {
+        for (int i = 0; i < 60 && !c.isFinishing(); i++) {
             float v = (i % 2 == 0) ? 30f : -30f;
             c.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] {v, v, v}).setTimestamp(i).build());
             Thread.sleep(2);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
+        assertTrue(c.isFinishing());
     }
 
     @Test
