@@ -1,7 +1,5 @@
 package com.ixronix.surefirealarmlib;
 
-import S4wAIN9b.EkcTr5b;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -172,7 +170,7 @@ public class IntroActivity extends Activity
 	{
 	    PackageManager pm = getPackageManager();
 	    try {
-	    	EkcTr5b.lZKgRNpX1Ds(pm, targetPackage, PackageManager.GET_META_DATA); //throws NameNotFoundException if the package is not installed
+	    	pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA); //throws NameNotFoundException if the package is not installed
 	    } 
 	    catch(PackageManager.NameNotFoundException e) { return false; }
 	    
