@@ -1223,7 +1223,7 @@ public class AlarmsListAdapter extends ArrayAdapter<String> {
 					// The history of recent quick durations lives in generalSettings under "<name>
 					// Previous 0..2". A duration that equals any slot in all three fields leaves
 					// the history unchanged.
-					for (int i = 0; i < 3; i++) {
+					for (int i = 0; i < Settings.MAX_QUICK_ALARMS_SAVED; i++) {
 						if (Integer.valueOf(settings.generalSettings.getPairValue(pairNameDays + String.valueOf(i))) == newQuickDays) {
 							if (Integer.valueOf(settings.generalSettings.getPairValue(pairNameHours + String.valueOf(i))) == newQuickHours) {
 								if (Integer.valueOf(settings.generalSettings.getPairValue(pairNameMinutes + String.valueOf(i))) == newQuickMinutes) {
@@ -1347,7 +1347,7 @@ public class AlarmsListAdapter extends ArrayAdapter<String> {
 			Button[] quickBtn = {bDaysUp, bDaysDown, bHoursUp, bHoursDown, bMinutesUp, bMinutesDown, bPrevious1, bPrevious2, bPrevious3};
 			
 			// label the three "previous" buttons with the recently used durations
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < Settings.MAX_QUICK_ALARMS_SAVED; i++) {
 				String pairNameDays = Settings.alarms[AlarmsT.quickDays.ordinal()] + " Previous " + String.valueOf(i);
 				String pairNameHours = Settings.alarms[AlarmsT.quickHours.ordinal()] + " Previous " + String.valueOf(i);
 				String pairNameMinutes = Settings.alarms[AlarmsT.quickMinutes.ordinal()] + " Previous " + String.valueOf(i);

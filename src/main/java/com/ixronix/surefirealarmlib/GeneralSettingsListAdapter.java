@@ -85,8 +85,8 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
 		this.context = context;
 		this.settingNames = settingNames;
 		this.settings = settings;
-		themeButtons = new ImageButton[4];
-		scaleButtons = new ImageButton[5];
+		themeButtons = new ImageButton[Settings.MAX_THEMES];
+		scaleButtons = new ImageButton[Settings.MAX_SCALES];
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
 			}
 			
 			int themeOn = settings.generalSettings.getPairIndex(Settings.general[Settings.GeneralT.theme.ordinal()]);
-			for (int i=0;i<4;i++) {
+			for (int i=0;i<Settings.MAX_THEMES;i++) {
 				// The left padding of the first button is stored once for all four buttons.
 				// setThemeButtons reapplies it after each background change, because a new
 				// background can alter a view's padding.
@@ -226,7 +226,7 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
 			// levelsEnabled holds one character per scale, 'X' for on and '.' for off, and needs
 			// at least 5 characters. For example, "X.X.." means scales 1 and 3 are on.
 			String scalesOn = settings.generalSettings.getPairValue(Settings.general[Settings.GeneralT.levelsEnabled.ordinal()]);
-			for (int i=0;i<5;i++) {
+			for (int i=0;i<Settings.MAX_SCALES;i++) {
 				scaleButtons[i] = (ImageButton) levelView.findViewById(scaleButtonIds[i]);
 				if (i == 0){
 					scalePadding = scaleButtons[i].getPaddingLeft();
@@ -262,7 +262,7 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
 						
 						//Need at least one level on
 						boolean oneIsOn = false;
-						for (int i=0;i<5;i++) {
+						for (int i=0;i<Settings.MAX_SCALES;i++) {
 							if (scalesOn.charAt(i) == 'X')
 								oneIsOn = true;
 						}
@@ -602,8 +602,8 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
 												// debugLogNext - 1. For example, with next = 120 the
 												// order is 120..499 and then 0..119. Empty slots are
 												// skipped.
-												if (Settings.debugLogHasLooped && Settings.debugLogNext < 500) {
-													for (; readDebugLog < 500; readDebugLog++) {
+												if (Settings.debugLogHasLooped && Settings.debugLogNext < Settings.DEBUG_LOG_MAX) {
+													for (; readDebugLog < Settings.DEBUG_LOG_MAX; readDebugLog++) {
 														if (Settings.debugLog[readDebugLog] != null)
 															debugLog += Settings.debugLog[readDebugLog] + "\n";
 													}
@@ -631,7 +631,7 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
 																+ settings.alarmSettings[currAlarm].getPairValue(i) + "\n";
 													}
 												}
-												for (int currScale = 0; currScale < 5; currScale++) {
+												for (int currScale = 0; currScale < Settings.MAX_SCALES; currScale++) {
 													for (i = 0; i < settings.scaleSettings[currScale].getNumPairs(); i++) {
 														userSettings += settings.scaleSettings[currScale].getPairName(i) + ": "
 																+ settings.scaleSettings[currScale].getPairValue(i) + "\n";
@@ -698,7 +698,7 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
 								// All 5 style sets return to their defaults. The next alarm is
 								// then rescheduled, because alarms point at these styles through
 								// scaleNum.
-								for (int k=0;k<5;k++) {
+								for (int k=0;k<Settings.MAX_SCALES;k++) {
 									settings.scaleSettings[k].setDefaultSettings(k);
 									settings.scaleSettings[k].readAllFromSystem(true);
 								}
@@ -805,7 +805,7 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
 	 */
 	void setThemeButtons(int buttonNum) {
 		
-		for (int i=0;i<4;i++) {
+		for (int i=0;i<Settings.MAX_THEMES;i++) {
 			if (i == buttonNum) {
 				themeButtons[i].setBackgroundResource(Settings.themeButtonSelected[Settings.currTheme.ordinal()]);
 				themeButtons[i].setPadding(padding, padding, padding, padding);
@@ -823,7 +823,7 @@ public class GeneralSettingsListAdapter extends ArrayAdapter<Integer> {
 	 * shorter string throws.
 	 */
 	void setScaleButtons(String scalesOn) {
-		for (int i=0;i<5;i++) {
+		for (int i=0;i<Settings.MAX_SCALES;i++) {
 			if (scalesOn.charAt(i) == 'X') {
 				scaleButtons[i].setBackgroundResource(Settings.themeButtonSelected[Settings.currTheme.ordinal()]);
 				scaleButtons[i].setPadding(scalePadding, scalePadding, scalePadding, scalePadding);

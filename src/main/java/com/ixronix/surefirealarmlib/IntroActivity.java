@@ -224,7 +224,7 @@ public class IntroActivity extends Activity
 	        		};
 	        		// A row's timer (and its thread) is made only once the row is tapped.
 	        		if(alarmView.enlargedOffTimer == null) alarmView.enlargedOffTimer = new Timer();
-	        		alarmView.enlargedOffTimer.schedule(alarmView.enlargedOffTimerTask, 2000);
+	        		alarmView.enlargedOffTimer.schedule(alarmView.enlargedOffTimerTask, AlarmsListAdapter.ENLARGED_FOR_TIME);
     			}
     		}
     	});

@@ -42,14 +42,13 @@ public class LevelListActivity extends Activity
 		
 		// 'X' at position i marks level i as enabled
 		String scalesOn = IntroActivity.settings.generalSettings.getPairValue(Settings.general[Settings.GeneralT.levelsEnabled.ordinal()]);
-		int numEnabled = 0, temp;
-		int[] enabledLevels = new int[5];
+		int numEnabled = 0;
+		int[] enabledLevels = new int[Settings.MAX_SCALES];
 		// levelsEnabled needs at least 5 characters or charAt throws. Any character other than 'X'
 		// means disabled.
-		for(int i = 0; i < 5; i++) if(scalesOn.charAt(i) == 'X')
+		for(int i = 0; i < Settings.MAX_SCALES; i++) if(scalesOn.charAt(i) == 'X')
 		{
-			temp = i;
-			enabledLevels[numEnabled] = temp;
+			enabledLevels[numEnabled] = i;
 			numEnabled++;
 		}
 

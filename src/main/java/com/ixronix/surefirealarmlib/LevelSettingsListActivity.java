@@ -88,7 +88,7 @@ public class LevelSettingsListActivity extends Activity {
 					if(boundService != null)
 					{
 						AlarmService.alarmFinishedCalls = null;
-						boundService.startAlarm(scaleNum+100, LevelSettingsListActivity.this, new LevelSettingsRadioReturn());
+						boundService.startAlarm(scaleNum+AlarmService.ALARM_NUM_TEST, LevelSettingsListActivity.this, new LevelSettingsRadioReturn());
 					}
 				}
 				else
@@ -107,7 +107,7 @@ public class LevelSettingsListActivity extends Activity {
 						if(IntroActivity.settings.scaleSettings[scaleNum].getPairIndex(Settings.scales[ScalesT.preAlarmVolume.ordinal()]) != PreAlarmVolumeT.noPreAlarm.ordinal())
 						{
 							AlarmService.alarmFinishedCalls = null;
-							boundService.startPreAlarm(scaleNum+100, -1L, LevelSettingsListActivity.this, new LevelSettingsRadioReturn());
+							boundService.startPreAlarm(scaleNum+AlarmService.ALARM_NUM_TEST, -1L, LevelSettingsListActivity.this, new LevelSettingsRadioReturn());
 						}
 						else
 							new AlertDialog.Builder(LevelSettingsListActivity.this).setMessage("Please turn on pre-alarm to test.").show();
