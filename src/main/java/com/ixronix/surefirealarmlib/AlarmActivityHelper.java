@@ -773,7 +773,7 @@ public class AlarmActivityHelper implements SensorEventListener {
 			// still sits lower on the screen.
 			bSnooze.setVisibility(View.INVISIBLE);
 			if (!isLandscape) {
-				bSnooze.getLayoutParams().height = (int) (bSnoozeHeight / 2);
+				bSnooze.getLayoutParams().height = bSnoozeHeight / 2;
 			}
 
 			bDisable.setBackgroundResource(themeAlarmDisable[currTheme.ordinal()]);
@@ -850,7 +850,7 @@ public class AlarmActivityHelper implements SensorEventListener {
 			if (snoozesLeft == 0) {
 				bSnooze.setVisibility(View.INVISIBLE);
 				if (!isLandscape) {
-					bSnooze.getLayoutParams().height = (int) (bSnoozeHeight / 2);
+					bSnooze.getLayoutParams().height = bSnoozeHeight / 2;
 				}
 			} else {
 				bSnooze.setVisibility(View.VISIBLE);
