@@ -290,11 +290,11 @@ public class IntroActivity extends Activity
     	// again.
     	if(AlarmMaster.alarmActivityShouldBeRunning)
     	{
-    		Intent alienServiceIntent = new Intent(Intent.ACTION_VIEW);
-    		alienServiceIntent.setClass(context, AlarmActivity.class);
-    		alienServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    		Intent alarmIntent = new Intent(Intent.ACTION_VIEW);
+    		alarmIntent.setClass(context, AlarmActivity.class);
+    		alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		Settings.dout("AlarmActivity being called by IntroActivity");
-    		startActivity(alienServiceIntent);
+    		startActivity(alarmIntent);
     	}
 		
     	if(mainMenu != null) mainMenu.onAdResume();
