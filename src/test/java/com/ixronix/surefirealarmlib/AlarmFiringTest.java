@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J11-J14, J16: the alarm rings, pre-alarm, snooze, disable, challenge, the notification. */
+/** The alarm rings, pre-alarm, snooze, disable, challenge, the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFiringTest extends AppHost {
     IntroActivity intro;

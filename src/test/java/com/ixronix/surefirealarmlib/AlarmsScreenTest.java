@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J5: the start, the Alarms screen's rows, time and kind, the master switch and the tabs. */
+/** The start, the Alarms screen's rows, time and kind, the master switch and the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsScreenTest extends AppHost {
     IntroActivity a;

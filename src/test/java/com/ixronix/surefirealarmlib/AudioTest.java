@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import standins.MediaStoreProvider;
 import standins.RadioServer;
 
-/** J9, J10, J15: the audio picker, internet radio, the sleep screen and the backup tone. */
+/** The audio picker, internet radio, the sleep screen and the backup tone. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest extends AppHost {
     RadioServer radio;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6-J8, J17: the styles list, a style's settings, the General screen, the widget, start on boot. */
+/** The styles list, a style's settings, the General screen, the widget, start on boot. */
 @RunWith(RobolectricTestRunner.class)
 public class StylesGeneralWidgetTest extends AppHost {
     static String general(Settings.GeneralT k) {
