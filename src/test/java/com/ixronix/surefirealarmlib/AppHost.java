@@ -113,6 +113,15 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A stored setting of a style, or of the general group. */
+    public static String scale(int s, Settings.ScalesT k) {
+        return IntroActivity.settings.scaleSettings[s].getPairValue(Settings.scales[k.ordinal()]);
+    }
+
+    public static String general(Settings.GeneralT k) {
+        return IntroActivity.settings.generalSettings.getPairValue(Settings.general[k.ordinal()]);
+    }
+
     /** The list that a menu screen (Alarms, Styles, General) puts into its frame. */
     public static ListView list(Activity a) {
         return (ListView) ((ViewGroup) a.findViewById(R.id.layoutStub)).getChildAt(0);

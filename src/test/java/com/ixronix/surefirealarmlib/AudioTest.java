@@ -59,14 +59,6 @@ public class AudioTest extends AppHost {
         idle();
     }
 
-    static String scale(int s, Settings.ScalesT k) {
-        return IntroActivity.settings.scaleSettings[s].getPairValue(Settings.scales[k.ordinal()]);
-    }
-
-    static String general(Settings.GeneralT k) {
-        return IntroActivity.settings.generalSettings.getPairValue(Settings.general[k.ordinal()]);
-    }
-
     static LevelSettingsListActivity style;
 
     /** The style screen's "Set" on its alarm audio row. */

@@ -30,14 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The styles list, a style's settings, the General screen, the widget, start on boot. */
 @RunWith(RobolectricTestRunner.class)
 public class StylesGeneralWidgetTest extends AppHost {
-    static String general(Settings.GeneralT k) {
-        return IntroActivity.settings.generalSettings.getPairValue(Settings.general[k.ordinal()]);
-    }
-
-    static String scale(int s, Settings.ScalesT k) {
-        return IntroActivity.settings.scaleSettings[s].getPairValue(Settings.scales[k.ordinal()]);
-    }
-
     @Test
     public void theStylesTabListsEnabledStylesWithIconsAndSafetyAndATapOpensOne() {
         IntroActivity.initializeApp(app(), true, true, false);

@@ -16,11 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Request;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,13 +40,6 @@ import standins.RadioServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
-
-    public static void main(String[] args) {
-        Result r = new JUnitCore().run(Request.method(Launch.class, "launch"));
-        for (Failure f : r.getFailures()) System.err.println(f.getTrace());
-        // Robolectric leaves a non-daemon thread behind.
-        System.exit(r.wasSuccessful() ? 0 : 1);
-    }
 
     @Test
     @SuppressWarnings("unchecked")
